@@ -210,7 +210,7 @@ public class RSBuffer {
 	}
 	
 	public int readShortLE128() {
-	    return (buffer.readUnsignedByte() + 128) | (buffer.readUnsignedByte() << 8);
+	    return (buffer.readUnsignedByte() + 128 & 0xff) | (buffer.readUnsignedByte() << 8);
 	}
 	
 	public int read128ShortLE() {
