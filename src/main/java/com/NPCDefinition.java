@@ -2,6 +2,7 @@ package com;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -406,10 +407,12 @@ public class NPCDefinition {
 	public void printFields() {
 		Field[] declaredFields = getClass().getDeclaredFields();
 		int length = declaredFields.length;
-		// Prints every declared field, including the static cache map.
+		// Prints every declared instance field; the static cache map is skipped.
 		for(int i = 0; i < length; i++) {
 			Field field = declaredFields[i];
-			field.getModifiers();
+			if(Modifier.isStatic(field.getModifiers())) {
+				continue;
+			}
 			try {
 				System.out.println(field.getName() + ": " + getValue(field));
 			} catch(Throwable e) {
@@ -421,11 +424,11 @@ public class NPCDefinition {
 
 	private Object getValue(Field field) throws Throwable {
 		// This is needed because several fields are package-private. Array types are formatted
-		// through Arrays.toString.
+		// through Arrays.toString, nested ones through Arrays.deepToString.
 		field.setAccessible(true);
 		Class<?> type = field.getType();
 		if(type == int[][].class) {
-			return Arrays.toString((int[][]) field.get(this));
+			return Arrays.deepToString((int[][]) field.get(this));
 		}
 		if(type == int[].class) {
 			return Arrays.toString((int[]) field.get(this));
