@@ -57,8 +57,7 @@ public class DefinitionList extends JFrame {
 		// The model is sized to the highest loaded id plus one so that loadItems can set each row
 		// at its own id. Ids with no definition stay as null rows.
 		itemListModel.setSize(lastItem + 1);
-		// Only ids below 20_000 are scanned for NPCs, although the array holds 40_000.
-		for(int i = 0; i < 20_000; i++) {
+		for(int i = 0; i < 40_000; i++) {
 			try {
 				NPCDefinition def = NPCDefinition.get(dataStore, i);
 				if(def.loaded) {
