@@ -66,7 +66,7 @@ public class DataStore {
 	/**
 	 * The unpacked bytes of a group, from its chain of sectors; null when the index lacks it.
 	 */
-	synchronized byte[] read(int index, int group) {
+	byte[] read(int index, int group) {
 		File idx = new File(folder, "main_file_cache.idx" + index);
 		if(!idx.exists()) {
 			return null;
@@ -83,14 +83,16 @@ public class DataStore {
 			}
 			byte[] packed = new byte[size];
 			int header = group > 65535 ? 10 : 8;
-			for(int pos = 0; pos < size; ) {
-				// the header ends with the next sector (u24) and the index (u8)
-				data.seek((long) sector * SECTOR_SIZE + header - 4);
-				sector = readTriByte(data);
-				data.skipBytes(1);
-				int length = Math.min(size - pos, SECTOR_SIZE - header);
-				data.readFully(packed, pos, length);
-				pos += length;
+			synchronized(data) {
+				for(int pos = 0; pos < size; ) {
+					// the header ends with the next sector (u24) and the index (u8)
+					data.seek((long) sector * SECTOR_SIZE + header - 4);
+					sector = readTriByte(data);
+					data.skipBytes(1);
+					int length = Math.min(size - pos, SECTOR_SIZE - header);
+					data.readFully(packed, pos, length);
+					pos += length;
+				}
 			}
 			return unpack(packed);
 		} catch(IOException e) {
