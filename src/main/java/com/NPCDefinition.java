@@ -22,7 +22,7 @@ public class NPCDefinition {
 	public int op163Value;
 	public int[] headModels;
 	int[][] modelTranslations;
-	public boolean op169Flag;
+	public boolean op169Flag = true;
 	public int[] models;
 	public int op168Value;
 	byte[] recolorPalette;
@@ -39,7 +39,7 @@ public class NPCDefinition {
 	public int op137Value;
 	public int op123Value;
 	public int combat;
-	public boolean op93Flag;
+	public boolean op93Flag = true;
 	int op101Value;
 	public boolean op99Flag;
 	short[] recolorSrc;
@@ -52,9 +52,9 @@ public class NPCDefinition {
 	public int[] morphIds;
 	int morphVarbit;
 	int morphVarp;
-	public boolean op107Flag;
-	public boolean op109Flag;
-	public boolean op111Flag;
+	public boolean op107Flag = true;
+	public boolean op109Flag = true;
+	public boolean op111Flag = true;
 	public short op113ShortA;
 	public short op113ShortB;
 	short[] retextureSrc;
