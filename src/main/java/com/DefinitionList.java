@@ -10,6 +10,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -70,7 +71,7 @@ public class DefinitionList extends JFrame {
 		}
 		npcListModel.setSize(lastNPC + 1);
 		dataStore.clearMemory();
-		new DefinitionList();
+		SwingUtilities.invokeLater(DefinitionList::new);
 	}
 
 	public DefinitionList() {
@@ -165,7 +166,7 @@ public class DefinitionList extends JFrame {
 		add(tabHolder);
 		setLocationRelativeTo(null);
 		setVisible(true);
-		// Rows are filled after the frame is shown, on the thread that built it.
+		// Rows are filled after the frame is shown, on the event thread that built it.
 		loadItems();
 		loadNPCs();
 	}

@@ -24,8 +24,10 @@ public class DefinitionListTest {
 	private static final List<JTextField> filters = new ArrayList<>();
 
 	@BeforeClass
-	public static void start() {
+	public static void start() throws Exception {
 		DefinitionList.main(new String[0]);
+		// main hands the window to the event thread; wait for it to be built
+		SwingUtilities.invokeAndWait(() -> {});
 		for(Frame frame : Frame.getFrames()) {
 			if(frame instanceof DefinitionList) {
 				find(frame);
