@@ -44,7 +44,7 @@ public class DefinitionList extends JFrame {
 		for(int i = 0; i < 20; i++) {
 			dataStore.getIndex(7).getContainer(i).cacheAllFileData();
 		}
-		for(int i = 0; i < 40_000; i++) {
+		for(int i = 0; i < items.length; i++) {
 			try {
 				ItemDefinition def = ItemDefinition.get(dataStore, i);
 				if(def.loaded) {
@@ -58,7 +58,7 @@ public class DefinitionList extends JFrame {
 		// The model is sized to the highest loaded id plus one so that loadItems can set each row
 		// at its own id. Ids with no definition stay as null rows.
 		itemListModel.setSize(lastItem + 1);
-		for(int i = 0; i < 40_000; i++) {
+		for(int i = 0; i < npcs.length; i++) {
 			try {
 				NPCDefinition def = NPCDefinition.get(dataStore, i);
 				if(def.loaded) {
