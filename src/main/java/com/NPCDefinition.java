@@ -356,7 +356,7 @@ public class NPCDefinition {
 			buffer.readInteger();
 			buffer.readInteger();
 		} else if(opcode == 180) {
-			op180Value = buffer.readUnsignedByte() & 0xff;
+			op180Value = buffer.readUnsignedByte();
 		} else if(opcode == 181) {
 			op181Short = (short) buffer.readUnsignedShort();
 			op181Byte = (byte) buffer.readUnsignedByte();
@@ -406,9 +406,8 @@ public class NPCDefinition {
 
 	public void printFields() {
 		Field[] declaredFields = getClass().getDeclaredFields();
-		int length = declaredFields.length;
 		// Prints every declared instance field; the static cache map is skipped.
-		for(int i = 0; i < length; i++) {
+		for(int i = 0; i < declaredFields.length; i++) {
 			Field field = declaredFields[i];
 			if(Modifier.isStatic(field.getModifiers())) {
 				continue;
