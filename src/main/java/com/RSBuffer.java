@@ -272,7 +272,7 @@ public class RSBuffer {
 	 }
 	 
 	 public int readSmart() {
-		 final short smart = (short) (buffer.getByte(buffer.readerIndex()) & 0xFF);
+		 final int smart = buffer.getByte(buffer.readerIndex()) & 0xFF;
 	        if (smart < 128) {
 	            return readUnsignedByte();
 	        }
